@@ -1,0 +1,62 @@
+package com.cysano.lbitour;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts screens the way the system does: through the manifest.
+ */
+abstract class AppTestBase {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static LocationListActivity launch() throws Exception {
+		return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+	}
+
+	/** The screen that the intent starts, as the manifest resolves it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) throws Exception {
+		ResolveInfo ri = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("nothing handles " + intent, ri);
+		Class<T> screen = (Class<T>) Class.forName(ri.activityInfo.name);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static Intent started(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		return intent;
+	}
+
+	/** Runs the main looper until done, for what background threads post. */
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static String alertMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+	}
+}
