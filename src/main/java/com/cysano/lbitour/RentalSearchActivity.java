@@ -100,7 +100,7 @@ public class RentalSearchActivity extends Activity {
 			HttpPost postRequest = new HttpPost( "http://www.tour-host.example/public/" + "do_search.asp");
 
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		    nvps.add(new BasicNameValuePair("realty", "REALTY_ID"));
+		    nvps.add(new BasicNameValuePair("realty", Constants.REALTY_ID));
 		    nvps.add(new BasicNameValuePair("price_from", p.getText().toString()));
 		    nvps.add(new BasicNameValuePair("price_to", p1.getText().toString()));
 		    nvps.add(new BasicNameValuePair("available_season", "1"));
