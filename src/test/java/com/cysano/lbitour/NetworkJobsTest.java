@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -94,9 +93,9 @@ public class NetworkJobsTest extends AppTestBase {
 		assertTrue(open(started(news)) instanceof LocationListActivity);
 		waitFor("news asked since " + lastRun,
 				() -> log().contains("/news.php?r=" + Constants.REALTY_NUM + "&t=" + lastRun));
-		Thread.sleep(300);
-		waitFor("the empty reply", () -> true);
-		assertEquals(0, shadowOf(nm).size());
+		long replied = System.currentTimeMillis() + 300;
+		waitFor("the empty reply", () -> System.currentTimeMillis() > replied);
+		assertEquals("no news since then", 0, shadowOf(nm).size());
 	}
 
 	@Test
