@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start command, not one of the tests: starts the launcher screen as a launcher would and
  * prints each screen. Each step of -Dsteps (comma-separated) taps the list row, menu item, map
- * marker or button so labelled, opens the "notification", or types "field=text" into the field of
- * that id.
+ * marker or button so labelled, drags the map from right to left ("drag"), opens the
+ * "notification", or types "field=text" into the field of that id.
  *
  *   mvn -q test -Dtest=Start -Dsteps="Beaches,Ship Bottom Beach"
  */
@@ -82,6 +84,14 @@ public class Start extends AppTestBase {
 						shadowOf((ListView) v).performItemClick(i);
 						return null;
 					}
+			if (v instanceof MapView && step.equals("drag")) {
+				long now = SystemClock.uptimeMillis();
+				int y = v.getHeight() / 2;
+				for (int[] at : new int[][] { { MotionEvent.ACTION_DOWN, v.getWidth() - 10 }, { MotionEvent.ACTION_MOVE, 10 },
+						{ MotionEvent.ACTION_UP, 10 } })
+					v.dispatchTouchEvent(MotionEvent.obtain(now, now, at[0], at[1], y, 0));
+				return null;
+			}
 			if (v instanceof MapView && !((MapView) v).getOverlays().isEmpty()) {
 				LocationOverlay markers = (LocationOverlay) ((MapView) v).getOverlays().get(0);
 				for (int i = 0; i < markers.size(); i++)
