@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +56,18 @@ abstract class AppTestBase {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** Drags across nearly the whole width, at mid height. */
+	static void dragRightToLeft(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 10, view.getHeight() / 2);
+		touch(view, MotionEvent.ACTION_MOVE, 10, view.getHeight() / 2);
+		touch(view, MotionEvent.ACTION_UP, 10, view.getHeight() / 2);
 	}
 
 	static String alertMessage() {

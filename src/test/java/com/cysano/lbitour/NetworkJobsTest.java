@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -125,10 +124,7 @@ public class NetworkJobsTest extends AppTestBase {
 		MapViewActivity map = openMap();
 		MapView view = (MapView) map.findViewById(R.id.MapView);
 		markers(map, "Ship Bottom Beach");
-		int y = view.getHeight() / 2;
-		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() - 10, y);
-		touch(view, MotionEvent.ACTION_MOVE, 10, y);
-		touch(view, MotionEvent.ACTION_UP, 10, y);
+		dragRightToLeft(view);
 		assertTrue(names(markers(map, "Bayview Park Beach")).contains("Bayview Park Beach"));
 	}
 
@@ -223,11 +219,6 @@ public class NetworkJobsTest extends AppTestBase {
 		MapView view = (MapView) map.findViewById(R.id.MapView);
 		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2 - 5);
 		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2 - 5);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	private static <T extends View> T content(android.app.Activity a, Class<T> type) {

@@ -10,9 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -85,11 +83,7 @@ public class Start extends AppTestBase {
 						return null;
 					}
 			if (v instanceof MapView && step.equals("drag")) {
-				long now = SystemClock.uptimeMillis();
-				int y = v.getHeight() / 2;
-				for (int[] at : new int[][] { { MotionEvent.ACTION_DOWN, v.getWidth() - 10 }, { MotionEvent.ACTION_MOVE, 10 },
-						{ MotionEvent.ACTION_UP, 10 } })
-					v.dispatchTouchEvent(MotionEvent.obtain(now, now, at[0], at[1], y, 0));
+				dragRightToLeft(v);
 				return null;
 			}
 			if (v instanceof MapView && !((MapView) v).getOverlays().isEmpty()) {
