@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +57,11 @@ abstract class AppTestBase {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** The view that the screen set as its whole content. */
+	static <T extends View> T content(Activity a, Class<T> type) {
+		return type.cast(((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
 	}
 
 	static void touch(View view, int action, float x, float y) {

@@ -17,7 +17,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -219,9 +218,5 @@ public class NetworkJobsTest extends AppTestBase {
 		MapView view = (MapView) map.findViewById(R.id.MapView);
 		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2 - 5);
 		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2 - 5);
-	}
-
-	private static <T extends View> T content(android.app.Activity a, Class<T> type) {
-		return type.cast(((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
 	}
 }

@@ -87,9 +87,8 @@ public class ScreensTest extends AppTestBase {
 		go.findViewById(R.id.GotoOK).performClick();
 
 		RentalActivity rental = open(started(list));
-		WebView page = (WebView) ((ViewGroup) rental.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("http://www.tour-host.example/public/listings/1201/" + Calendar.getInstance().get(Calendar.YEAR) + "/",
-				shadowOf(page).getLastLoadedUrl());
+				shadowOf(content(rental, WebView.class)).getLastLoadedUrl());
 	}
 
 	@Test
