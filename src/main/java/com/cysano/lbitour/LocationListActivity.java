@@ -215,7 +215,7 @@ public class LocationListActivity extends ListActivity implements LocationListen
 			Intent intent = new Intent(this, NewsActivity.class);
 			intent.putExtra(Constants.NEWS_EXTRA, data);
 			// Tapping the notification opens NewsActivity with the news text as NEWS_EXTRA.
-			PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notify.setLatestEventInfo(getApplicationContext(), "News", "Latest news available", pIntent);
 			
 			// Reusing NOTIFY_NEWS replaces any earlier news notification.
@@ -345,8 +345,17 @@ public class LocationListActivity extends ListActivity implements LocationListen
 		{
 			EditText tb = (EditText)gotoDialog.findViewById(R.id.ListingNum);
 			gotoDialog.dismiss();
-			// The entered text is read as an integer listing number for the rental screen.
-			int rentalId = Integer.parseInt(tb.getText().toString());
+			// The entered text is read as an integer listing number for the rental screen; text
+			// that is no such number opens nothing.
+			int rentalId;
+			try
+			{
+				rentalId = Integer.parseInt(tb.getText().toString());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
 			Intent intent = new Intent(Constants.INTENT_RENTAL);
 			intent.putExtra(Constants.RENTAL_EXTRA, rentalId);
 			startActivity(intent);

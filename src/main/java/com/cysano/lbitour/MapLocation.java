@@ -35,7 +35,7 @@ public class MapLocation
 		// Multiply by zoom level so that lat/lng differentials are even
 		
 		int multiplier = m.getZoomLevel() - Constants.MIN_ZOOM;
-		multiplier = multiplier ^2;
+		multiplier = multiplier * multiplier;
 
 		// A larger result means the map moved further from the stored snapshot.
 		return zoomDiff + (latDiff * multiplier) + (lngDiff * multiplier);

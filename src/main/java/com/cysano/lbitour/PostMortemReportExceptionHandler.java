@@ -34,13 +34,14 @@ implements java.lang.Thread.UncaughtExceptionHandler, Runnable {
 	private Activity mApp = null;                                  // Application Context
 	/**
 	 * Read at construction, before this object is installed, so it holds the previous default
-	 * handler to chain to.
+	 * handler to chain to; an earlier screen's handler is skipped for the one it chains to.
 	 */
 	private Thread.UncaughtExceptionHandler mDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
 	//---------------------------------------------
 	public PostMortemReportExceptionHandler(Activity aApp) { // Constructor.
 		mApp = aApp;
+		if (mDefaultUEH instanceof PostMortemReportExceptionHandler) mDefaultUEH = ((PostMortemReportExceptionHandler) mDefaultUEH).mDefaultUEH;
 	} // PostMortemReportExceptionHandler(...)
 
 
@@ -136,6 +137,7 @@ implements java.lang.Thread.UncaughtExceptionHandler, Runnable {
                 } // if
                 theTrace += theLine + "\n";
             } // while
+            theReader.close();
             
         } catch (FileNotFoundException e) { /* Report file doesn't exist. */ 
         } catch (IOException e) { } // ignore

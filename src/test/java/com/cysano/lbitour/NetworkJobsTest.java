@@ -94,6 +94,11 @@ public class NetworkJobsTest extends AppTestBase {
 		long replied = System.currentTimeMillis() + 300;
 		waitFor("the empty reply", () -> System.currentTimeMillis() > replied);
 		assertEquals("no news since then", 0, shadowOf(nm).size());
+
+		list.networkFinished("Old news");
+		list.networkFinished("New news");
+		assertEquals("New news", shadowOf(shadowOf(nm).getNotification(Constants.NOTIFY_NEWS).contentIntent)
+				.getSavedIntent().getStringExtra(Constants.NEWS_EXTRA));
 	}
 
 	@Test

@@ -68,5 +68,9 @@ public class RulesTest extends AppTestBase {
 		map.getController().setCenter(new GeoPoint(39651070, -74174721));
 		map.getController().setZoom(15);
 		assertTrue(last.compareLocation(map) > 5);
+
+		last.setLocation(map);
+		map.getController().setCenter(new GeoPoint(39653070, -74174721));
+		assertTrue("a pan counts at a lower zoom too", last.compareLocation(map) > 5);
 	}
 }

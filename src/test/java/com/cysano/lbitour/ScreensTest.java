@@ -82,6 +82,10 @@ public class ScreensTest extends AppTestBase {
 	public void goToListingOpensItsPageForThisYear() throws Exception {
 		LocationListActivity list = launch();
 		shadowOf(list).clickMenuItem(R.id.GotoMenu);
+		ShadowDialog.getLatestDialog().findViewById(R.id.GotoOK).performClick();
+		assertNull("no number, no listing", shadowOf(list).getNextStartedActivity());
+
+		shadowOf(list).clickMenuItem(R.id.GotoMenu);
 		Dialog go = ShadowDialog.getLatestDialog();
 		((EditText) go.findViewById(R.id.ListingNum)).setText("1201");
 		go.findViewById(R.id.GotoOK).performClick();
@@ -164,5 +168,10 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("message/rfc822", mail.getType());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
 		assertFalse(trace.exists());
+
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+				new IllegalStateException("again"));
+		assertTrue(started(next).getStringExtra(Intent.EXTRA_TEXT).contains("again"));
+		assertNull("an earlier screen's handler is not run too", shadowOf(info).getNextStartedActivity());
 	}
 }
