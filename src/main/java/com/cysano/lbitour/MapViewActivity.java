@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -133,9 +132,9 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		MapLocation.outOfBounds(mapView);
 		
 		adImage = (ImageView) findViewById(R.id.adImage);
-		// On any failure getBitmapUrl shows an error dialog and returns null, leaving the view
-		// without an image.
-		adImage.setImageBitmap(getBitmapUrl("http://m.tourguide.example/ad.php?d="+deviceId+"&r=18"));
+		// Fetched in the background. On any failure getBitmapUrl shows an error dialog and returns
+		// null, leaving the view without an image.
+		new AdTask().execute(new String[] { "http://m.tourguide.example/ad.php?d="+deviceId+"&r=18" });
 		adImage.setOnClickListener(mAdListener);
 		adImage.setVisibility(View.VISIBLE);
 
@@ -146,10 +145,21 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		//
 		// Set a timer to fire one second to load location info as soon as we get centered.
 		//
-		Timer timer = new Timer();
 		TimerTask task = new InitTimerTask();
-		// One-shot, one second later, so getBoxString reads the settled center and span.
-		timer.schedule(task,  1*1000);
+		// One-shot, one second later on the UI thread, so getBoxString reads the settled center and span.
+		new Handler().postDelayed(task,  1*1000);
+	}
+
+	private class AdTask extends AsyncTask<String, Integer, Bitmap> {
+		@Override
+		protected Bitmap doInBackground(String... urls) {
+			return getBitmapUrl(urls[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bm) {
+			adImage.setImageBitmap(bm);
+		}
 	}
 
 	private class AdTimer implements Runnable {
@@ -384,8 +394,13 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 			bm = BitmapFactory.decodeStream(bis);
 			bis.close();
-		} catch (Exception e) {
-			showNetworkAlert(e.getMessage());			
+		} catch (final Exception e) {
+			// Called from AdTask's background thread; the dialog needs the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showNetworkAlert(e.getMessage());
+				}
+			});
 		}
 		return bm;
 	}

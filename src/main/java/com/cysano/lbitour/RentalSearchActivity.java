@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
@@ -40,6 +40,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 public class RentalSearchActivity extends Activity {
 
@@ -129,16 +130,20 @@ public class RentalSearchActivity extends Activity {
 		            
 		            try {
 
-		                InputStream is = entity.getContent();
-		                byte[] buf = new byte[BUFSIZE];
+		                // Decoded as a whole stream, so a character split between two reads stays whole.
+		                String charset = EntityUtils.getContentCharSet(entity);
+		                InputStreamReader is = new InputStreamReader(entity.getContent(), charset != null ? charset : HTTP.UTF_8);
+		                char[] buf = new char[BUFSIZE];
 
 		                while (true) {
 		                    int bytes = is.read(buf);
 		                    if (bytes == -1) break;
-		                    ret.append(new String(buf, 0, bytes));
+		                    ret.append(buf, 0, bytes);
 		                }
 		                
 		            } catch (IOException e) {
+		            	showNetworkAlert(e.getMessage());
+		            	return null;
 		            }
 
 		            CookieStore cookies = client.getCookieStore();
@@ -150,34 +155,39 @@ public class RentalSearchActivity extends Activity {
 		            	cm.setCookie("http://www.tour-host.example/", c.getName() + "=" + c.getValue());
 		            }
 
-		            Activity act = RentalSearchActivity.this;
+		            // The page is shown on the UI thread; this handler runs on the search's own thread.
+		            runOnUiThread(new Runnable() {
+		            	public void run() {
+		            		Activity act = RentalSearchActivity.this;
 		            
-		            WebView  mWebView = new WebView(act);
+		            		WebView  mWebView = new WebView(act);
 
-		            act.setContentView(mWebView);
+		            		act.setContentView(mWebView);
 
-		            WebSettings webSettings = mWebView.getSettings();
+		            		WebSettings webSettings = mWebView.getSettings();
 		            
-		            webSettings.setJavaScriptEnabled(true);
-		            webSettings.setBuiltInZoomControls(true);
+		            		webSettings.setJavaScriptEnabled(true);
+		            		webSettings.setBuiltInZoomControls(true);
 		            
-		            webSettings.setUseWideViewPort(true);
+		            		webSettings.setUseWideViewPort(true);
 
-		            String encode = "UTF-8";
+		            		String encode = "UTF-8";
 		            
-		            if( null == response.getFirstHeader("Content-Encoding") ){
-		            	encode = "UTF-8";
-		            }
-		            else {
-		            	encode = response.getFirstHeader("Content-Encoding").getValue();
-		            }
+		            		if( null == response.getFirstHeader("Content-Encoding") ){
+		            			encode = "UTF-8";
+		            		}
+		            		else {
+		            			encode = response.getFirstHeader("Content-Encoding").getValue();
+		            		}
 		            
-		            act.setProgress(10000);
-		            act.setProgressBarIndeterminate(false);
-		            act.setProgressBarIndeterminateVisibility(false);
-		            act.setTitle("www.tour-host.example");
+		            		act.setProgress(10000);
+		            		act.setProgressBarIndeterminate(false);
+		            		act.setProgressBarIndeterminateVisibility(false);
+		            		act.setTitle("www.tour-host.example");
 
-		            mWebView.loadDataWithBaseURL( "http://www.tour-host.example/public/", ret.toString(), "text/html", encode, null);
+		            		mWebView.loadDataWithBaseURL( "http://www.tour-host.example/public/", ret.toString(), "text/html", encode, null);
+		            	}
+		            });
 
 		            return ret.toString();
 		        }
@@ -194,13 +204,18 @@ public class RentalSearchActivity extends Activity {
 			} catch (UnsupportedEncodingException e1) {
 			}
 
-			try {
-				client.execute(postRequest, responseHandler);
-			} catch (ClientProtocolException e) {
-				showNetworkAlert(e.getMessage());
-			} catch (IOException e) {
-				showNetworkAlert(e.getMessage());
-			}	
+			// Sent from its own thread, so that the UI thread never waits on the network.
+			new Thread() {
+				public void run() {
+					try {
+						client.execute(postRequest, responseHandler);
+					} catch (ClientProtocolException e) {
+						showNetworkAlert(e.getMessage());
+					} catch (IOException e) {
+						showNetworkAlert(e.getMessage());
+					}
+				}
+			}.start();
 			
 		}
 
@@ -285,17 +300,24 @@ public class RentalSearchActivity extends Activity {
 		return gc;
 	}
 	
-	public void showNetworkAlert(String msg) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage("Error " + msg)
-				.setCancelable(false)
-				.setNeutralButton("OK", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				});
-		AlertDialog alert = builder.create();
-		alert.show();
+	/**
+	 * Callable from any thread; the dialog is shown on the UI thread.
+	 */
+	public void showNetworkAlert(final String msg) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(RentalSearchActivity.this);
+				builder.setMessage("Error " + msg)
+						.setCancelable(false)
+						.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								dialog.cancel();
+							}
+						});
+				AlertDialog alert = builder.create();
+				alert.show();
+			}
+		});
 	}
 
 }

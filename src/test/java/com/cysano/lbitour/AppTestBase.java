@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,10 +51,10 @@ abstract class AppTestBase {
 		return intent;
 	}
 
-	/** Runs the main looper until done, for what background threads post. */
+	/** Runs the main looper, its clock going on, until done, for what background threads post and screens delay. */
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
-		for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
+		for (shadowOf(Looper.getMainLooper()).idle(); !done.getAsBoolean(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}

@@ -1,6 +1,7 @@
 package com.cysano.lbitour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +30,17 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import java.io.File;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,7 +110,28 @@ public class NetworkJobsTest extends AppTestBase {
 
 	@Test
 	public void mapPlotsPlacesAndRentalsInTheBoxAndShowsTheAd() throws Exception {
-		MapViewActivity map = openMap();
+		List<Thread> adFetchers = new CopyOnWriteArrayList<>();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().equals("/ad.php"))
+					adFetchers.add(Thread.currentThread());
+				return direct.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) { }
+		});
+		int asked = log().split("/location.php").length;
+		MapViewActivity map;
+		try {
+			map = openMap();
+			Thread.sleep(1500);
+			assertEquals("the fetch waits for the screen's own second", asked, log().split("/location.php").length);
+			waitFor("the ad", () -> !adFetchers.isEmpty());
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertFalse("the ad is fetched off the UI thread", adFetchers.contains(Thread.currentThread()));
 		LocationOverlay markers = markers(map, "Ship Bottom Beach");
 		assertEquals(Set.of("Ship Bottom Beach", "Surf City Beach", "Oceanfront Cottage"), names(markers));
 		for (int i = 0; i < markers.size(); i++) {
@@ -182,7 +210,8 @@ public class NetworkJobsTest extends AppTestBase {
 		((EditText) search.findViewById(R.id.Bedrooms)).setText("2");
 		((Spinner) search.findViewById(R.id.RLocation)).setSelection(3);
 		search.findViewById(R.id.Search).performClick();
-
+		assertFalse("the form stays while the search is under way", content(search, View.class) instanceof WebView);
+		waitFor("the reply page", () -> content(search, View.class) instanceof WebView);
 		String page = shadowOf(content(search, WebView.class)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("Bayside Duplex"));
 		assertTrue("not free then", !page.contains("Oceanfront Cottage"));

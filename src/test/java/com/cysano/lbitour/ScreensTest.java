@@ -75,7 +75,7 @@ public class ScreensTest extends AppTestBase {
 		RentalSearchActivity search = open(new Intent(Constants.INTENT_RENTAL_SEARCH));
 		ShadowDialog.reset();
 		search.findViewById(R.id.Search).performClick();
-		assertTrue(alertMessage(), alertMessage().startsWith("Error "));
+		waitFor("search error", () -> alertMessage().startsWith("Error "));
 	}
 
 	@Test
