@@ -365,19 +365,24 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 	}
 
 	/**
-	 * Not cancelable; only OK closes the dialog.
+	 * Not cancelable; only OK closes the dialog. Callable from any thread (AdTask calls it from its
+	 * background thread); the dialog is shown on the UI thread.
 	 */
-	public void showNetworkAlert(String error) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage("Error "+ error)
-		       .setCancelable(false)
-		       .setNeutralButton("OK", new DialogInterface.OnClickListener() {
-		           public void onClick(DialogInterface dialog, int id) {
-		                dialog.cancel();
-		           }
-		       });
-		AlertDialog alert = builder.create();
-		alert.show();
+	public void showNetworkAlert(final String error) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(MapViewActivity.this);
+				builder.setMessage("Error "+ error)
+				       .setCancelable(false)
+				       .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+				           public void onClick(DialogInterface dialog, int id) {
+				                dialog.cancel();
+				           }
+				       });
+				AlertDialog alert = builder.create();
+				alert.show();
+			}
+		});
 	}
 	 
 	
@@ -394,13 +399,8 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 			bm = BitmapFactory.decodeStream(bis);
 			bis.close();
-		} catch (final Exception e) {
-			// Called from AdTask's background thread; the dialog needs the UI thread.
-			runOnUiThread(new Runnable() {
-				public void run() {
-					showNetworkAlert(e.getMessage());
-				}
-			});
+		} catch (Exception e) {
+			showNetworkAlert(e.getMessage());			
 		}
 		return bm;
 	}
