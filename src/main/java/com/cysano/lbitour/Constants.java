@@ -7,7 +7,7 @@ package com.cysano.lbitour;
 public class Constants
 {
 		/**
-		 * Sent as the r parameter of the news request in LocationListActivity.
+		 * Sent as the r parameter of the news, location, rental and ad requests.
 		 */
 		public static final int REALTY_NUM = 18;
 		public static final String REALTY_ID = "18AFF";

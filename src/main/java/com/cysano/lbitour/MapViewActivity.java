@@ -105,8 +105,8 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		//
 		// Center Map on the retained center, else the last GPS location, else a default point
 		//
-		double lat = 39.651070;
-		double lon = -74.174721;
+		double lat = Constants.INIT_LATITUDE;
+		double lon = Constants.INIT_LONGITUDE;
 		// Non-null only after a configuration change, holding the mapLocation returned by
 		// onRetainNonConfigurationInstance.
 		mapLocation = (MapLocation) getLastNonConfigurationInstance();
@@ -122,7 +122,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			lon = mapLocation.Lng;
 		}
 		// Sent as t= in the location query; defaults to 1 when the extra is absent.
-		location = getIntent().getIntExtra("LOCATION", STATE_LOCATION);
+		location = getIntent().getIntExtra(Constants.LOCATION_EXTRA, STATE_LOCATION);
 		// GeoPoint takes microdegrees, so 39.651070 becomes 39651070. The cast truncates toward
 		// zero.
 		GeoPoint center = new GeoPoint((int)(lat*1000000), (int)(lon*1000000));
@@ -134,7 +134,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		adImage = (ImageView) findViewById(R.id.adImage);
 		// Fetched in the background. On any failure getBitmapUrl shows an error dialog and returns
 		// null, leaving the view without an image.
-		new AdTask().execute(new String[] { "http://m.tourguide.example/ad.php?d="+deviceId+"&r=18" });
+		new AdTask().execute(new String[] { "http://m.tourguide.example/ad.php?d="+deviceId+"&r="+Constants.REALTY_NUM });
 		adImage.setOnClickListener(mAdListener);
 		adImage.setVisibility(View.VISIBLE);
 
@@ -178,8 +178,8 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
     private View.OnClickListener mAdListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri
-                    .parse("http://m.tourguide.example/ad_click.php?d="+deviceId+"&r=18"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
+                    .parse("http://m.tourguide.example/ad_click.php?d="+deviceId+"&r="+Constants.REALTY_NUM));
             startActivity(browserIntent);
         }
     };
@@ -215,7 +215,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 	private void getLocations() {
         requestState = STATE_LOCATION;
         gt = new GetTask();
-        gt.execute(new String[] { "http://m.tourguide.example/location.php?t="+location+"&r=18&BBOX="+
+        gt.execute(new String[] { "http://m.tourguide.example/location.php?t="+location+"&r="+Constants.REALTY_NUM+"&BBOX="+
         			getBoxString() });
 	}
 	
@@ -260,7 +260,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			}
 			requestState = STATE_RENTAL;
 	        gt = new GetTask();
-	        gt.execute(new String[] { "http://m.tourguide.example/rental.php?r=18&BBOX="+
+	        gt.execute(new String[] { "http://m.tourguide.example/rental.php?r="+Constants.REALTY_NUM+"&BBOX="+
 	        			getBoxString() });
 			break;
 		case STATE_RENTAL:

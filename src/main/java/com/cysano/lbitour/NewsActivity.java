@@ -26,9 +26,9 @@ public class NewsActivity extends Activity {
 		   setContentView(R.layout.news);
 	       NotificationManager mNotificationManager = 
 	    	    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	       // Dismisses notification id 1 once the news is open.
-	       mNotificationManager.cancel(1);
-		   String news = getIntent().getStringExtra("NEWS");
+	       // Dismisses the news notification once the news is open.
+	       mNotificationManager.cancel(Constants.NOTIFY_NEWS);
+		   String news = getIntent().getStringExtra(Constants.NEWS_EXTRA);
 	       TextView output = (TextView) findViewById(R.id.newsText);
 	       // Links in the HTML respond to taps only with this movement method.
 	       output.setMovementMethod(LinkMovementMethod.getInstance()); 
@@ -48,14 +48,14 @@ public class NewsActivity extends Activity {
 	    };
 	    
 	    /**
-	     * Stores "LASTRUN" in yyyyMMddHHmmss form; mode 0 is private.
+	     * Stores KEY_LASTRUN in yyyyMMddHHmmss form.
 	     */
 	    private void setTimestamp(String timestamp) {
 			SharedPreferences prefs;
-			prefs = getSharedPreferences("PREFS_PRIVATE", 0);
+			prefs = getSharedPreferences(Constants.PREFS_PRIVATE, MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			editor = prefs.edit();
-			editor.putString("LASTRUN", timestamp);
+			editor.putString(Constants.KEY_LASTRUN, timestamp);
 			editor.commit();
 	    }
 }

@@ -26,7 +26,7 @@ public class RentalActivity extends Activity {
             
             getWindow().requestFeature(Window.FEATURE_PROGRESS);
             Intent intent = getIntent();
-            int listing_id = intent.getIntExtra("RENTAL", 0);
+            int listing_id = intent.getIntExtra(Constants.RENTAL_EXTRA, 0);
             
             WebView  mWebView = new WebView(this);
 
