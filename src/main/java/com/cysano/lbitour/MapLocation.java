@@ -18,8 +18,8 @@ public class MapLocation
 	public void setLocation(MapView m)
 	{
 		GeoPoint p = m.getMapCenter();
-		Lat = (double)p.getLatitudeE6() / 1E6;
-		Lng = (double)p.getLongitudeE6() / 1E6;
+		Lat = p.getLatitudeE6() / 1E6;
+		Lng = p.getLongitudeE6() / 1E6;
 		Zoom = m.getZoomLevel();
 	}
 	
@@ -29,8 +29,8 @@ public class MapLocation
 		// Each zoom level of change counts as 4.
 		int zoomDiff = Math.abs(m.getZoomLevel() - Zoom) * 4;
 		// Thousandths of a degree, truncated: a shift of 0.0125 degrees gives 12.
-		int latDiff = (int)(Math.abs(((double)p.getLatitudeE6() / 1E6) - Lat) * 1000);
-		int lngDiff = (int)(Math.abs(((double)p.getLongitudeE6() / 1E6) - Lng) * 1000);
+		int latDiff = (int)(Math.abs(p.getLatitudeE6() / 1E6 - Lat) * 1000);
+		int lngDiff = (int)(Math.abs(p.getLongitudeE6() / 1E6 - Lng) * 1000);
 		
 		// Multiply by zoom level so that lat/lng differentials are even
 		
@@ -48,8 +48,8 @@ public class MapLocation
 	public static boolean outOfBounds(MapView m)
 	{
 		GeoPoint p = m.getMapCenter();
-		double lt = (double)p.getLatitudeE6() / 1E6;
-		double ln = (double)p.getLongitudeE6() / 1E6;
+		double lt = p.getLatitudeE6() / 1E6;
+		double ln = p.getLongitudeE6() / 1E6;
 
 		if (lt < Constants.BBOX_MIN_LAT)
 		{

@@ -97,7 +97,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		if (locationProvider != null) {
 			// Updates come at most once a minute and only after 1000 m of movement. With no GPS
 			// provider no updates arrive, and the center comes from stored or default values.
-			locationManager.requestLocationUpdates(locationProvider.getName(), 60000, (float) 1000.0, this);
+			locationManager.requestLocationUpdates(locationProvider.getName(), 60000, 1000.f, this);
 		}
 		mapController = mapView.getController();
 		mapController.setZoom(17);
@@ -134,7 +134,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		adImage = (ImageView) findViewById(R.id.adImage);
 		// Fetched in the background. On any failure getBitmapUrl shows an error dialog and returns
 		// null, leaving the view without an image.
-		new AdTask().execute(new String[] { "http://m.tourguide.example/ad.php?d="+deviceId+"&r="+Constants.REALTY_NUM });
+		new AdTask().execute("http://m.tourguide.example/ad.php?d="+deviceId+"&r="+Constants.REALTY_NUM);
 		adImage.setOnClickListener(mAdListener);
 		adImage.setVisibility(View.VISIBLE);
 
@@ -215,8 +215,8 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 	private void getLocations() {
         requestState = STATE_LOCATION;
         gt = new GetTask();
-        gt.execute(new String[] { "http://m.tourguide.example/location.php?t="+location+"&r="+Constants.REALTY_NUM+"&BBOX="+
-        			getBoxString() });
+        gt.execute("http://m.tourguide.example/location.php?t="+location+"&r="+Constants.REALTY_NUM+"&BBOX="+
+        			getBoxString());
 	}
 	
 	/**
@@ -260,8 +260,8 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			}
 			requestState = STATE_RENTAL;
 	        gt = new GetTask();
-	        gt.execute(new String[] { "http://m.tourguide.example/rental.php?r="+Constants.REALTY_NUM+"&BBOX="+
-	        			getBoxString() });
+	        gt.execute("http://m.tourguide.example/rental.php?r="+Constants.REALTY_NUM+"&BBOX="+
+	        			getBoxString());
 			break;
 		case STATE_RENTAL:
 			LocationItem rentals[] = new LocationItem[1];
@@ -275,7 +275,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			items = new LocationItem[locations.length+rentals.length];
 			System.arraycopy(locations, 0, items, 0, locations.length);
 			System.arraycopy(rentals, 0, items, locations.length, rentals.length);
-			ArrayList<LocationOverlayItem> places = new ArrayList();
+			ArrayList<LocationOverlayItem> places = new ArrayList<LocationOverlayItem>();
 			// Every marker uses greenIcon; blueIcon is the overlay's default marker.
 			for (int i = 0; i < items.length; i++) {
 				LocationItem item = items[i];
@@ -312,7 +312,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 	protected void onResume() {
 		super.onResume();
 		if (locationProvider != null) {
-			locationManager.requestLocationUpdates(locationProvider.getName(), 60000, (float) 1000.0, this);
+			locationManager.requestLocationUpdates(locationProvider.getName(), 60000, 1000.f, this);
 		}
 	}
 

@@ -11,7 +11,7 @@ public class ParseLocation {
 	public LocationItem[] Parsed; 
 	
 	public ParseLocation(String data, boolean rentalFlag) {
-		Vector<LocationItem> vec = new Vector();
+		Vector<LocationItem> vec = new Vector<LocationItem>();
 		String output = data;
 		int place = 0;
 		int state = 0;

@@ -205,11 +205,11 @@ public class RealtyActivity extends Activity {
 
 		TextView legal = new TextView(this);
 
-		legal.setLayoutParams(new LayoutParams((LayoutParams.FILL_PARENT),
-				(LayoutParams.WRAP_CONTENT)));
+		legal.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+				LayoutParams.WRAP_CONTENT));
 		legal.setHorizontallyScrolling(false);
 
-		legal.setText(new StringBuilder("Version ").append(version).toString());
+		legal.setText("Version " + version);
 
 		tbl.addView(legal);
 

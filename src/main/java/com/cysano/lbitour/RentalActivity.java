@@ -47,7 +47,7 @@ public class RentalActivity extends Activity {
             Calendar c = new GregorianCalendar();
             int year = c.get(Calendar.YEAR);
             
-            mWebView.loadUrl("http://www.tour-host.example/public/listings/"+listing_id+"/"+String.valueOf(year)+"/");
+            mWebView.loadUrl("http://www.tour-host.example/public/listings/"+listing_id+"/"+year+"/");
         }        
 
 }
