@@ -64,12 +64,10 @@ public class DirectionsActivity extends Activity
 
 	public void networkFinished(String data)
 	{
-		TextView tv;
-
 		// A bare CRLF reply means no directions, and the text view keeps its layout content.
 		if (!"\r\n".equals(data))
 		{
-			tv = (TextView)findViewById(R.id.outputText);
+			TextView tv = (TextView)findViewById(R.id.outputText);
 			tv.setText(Html.fromHtml(data), TextView.BufferType.SPANNABLE);
 		}
 	}

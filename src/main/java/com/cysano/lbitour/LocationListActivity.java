@@ -225,8 +225,7 @@ public class LocationListActivity extends ListActivity implements LocationListen
 
 	private String getTimestamp()
 	{
-		SharedPreferences prefs;
-		prefs = getSharedPreferences (Constants.PREFS_PRIVATE, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences (Constants.PREFS_PRIVATE, MODE_PRIVATE);
 		return prefs.getString(Constants.KEY_LASTRUN, NewsDate.getInitialDate());
 	}
 

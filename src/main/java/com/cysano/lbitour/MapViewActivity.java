@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.TimerTask;
 
 /**
  * Map screen that plots locations and rentals inside the visible box. It also stores each GPS fix
@@ -79,7 +78,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 
 	}
 
-	private class InitTimerTask extends TimerTask {
+	private class InitTimerTask implements Runnable {
 		@Override
 		public void run() {
 			getLocations();
@@ -145,7 +144,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 		//
 		// Set a timer to fire one second to load location info as soon as we get centered.
 		//
-		TimerTask task = new InitTimerTask();
+		Runnable task = new InitTimerTask();
 		// One-shot, one second later on the UI thread, so getBoxString reads the settled center and span.
 		new Handler().postDelayed(task,  1*1000);
 	}

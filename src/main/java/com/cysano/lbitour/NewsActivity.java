@@ -51,10 +51,8 @@ public class NewsActivity extends Activity {
 	     * Stores KEY_LASTRUN in yyyyMMddHHmmss form.
 	     */
 	    private void setTimestamp(String timestamp) {
-			SharedPreferences prefs;
-			prefs = getSharedPreferences(Constants.PREFS_PRIVATE, MODE_PRIVATE);
-			SharedPreferences.Editor editor;
-			editor = prefs.edit();
+			SharedPreferences prefs = getSharedPreferences(Constants.PREFS_PRIVATE, MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(Constants.KEY_LASTRUN, timestamp);
 			editor.commit();
 	    }

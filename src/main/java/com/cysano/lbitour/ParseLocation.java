@@ -12,22 +12,21 @@ public class ParseLocation {
 	
 	public ParseLocation(String data, boolean rentalFlag) {
 		Vector<LocationItem> vec = new Vector<LocationItem>();
-		String output = data;
 		int place = 0;
 		int state = 0;
 		LocationItem item = new LocationItem();
-		for (int i=0; i < output.length(); i++) {
-			switch(output.charAt(i)) {
+		for (int i=0; i < data.length(); i++) {
+			switch(data.charAt(i)) {
 			case '|':
 				switch (state) {
 				case 0: 
-					item.Value = Integer.parseInt(output.substring(place,i)); break;
+					item.Value = Integer.parseInt(data.substring(place,i)); break;
 				case 1: 
-					item.Description = output.substring(place,i); break;
+					item.Description = data.substring(place,i); break;
 				case 2:
-					item.Latitude = Double.parseDouble(output.substring(place,i)); break;
+					item.Latitude = Double.parseDouble(data.substring(place,i)); break;
 				case 3: 
-					item.Longitude = Double.parseDouble(output.substring(place,i)); break;
+					item.Longitude = Double.parseDouble(data.substring(place,i)); break;
 				default:
 				}
 				place = i+1;
@@ -38,9 +37,9 @@ public class ParseLocation {
 			case 13:
 				// new location
 				if (rentalFlag) {
-					item.Longitude = Double.parseDouble(output.substring(place, i));
+					item.Longitude = Double.parseDouble(data.substring(place, i));
 					item.RentalFlag = true;
-				} else item.PhoneNum = output.substring(place, i);
+				} else item.PhoneNum = data.substring(place, i);
 				vec.addElement(item);
 				item = new LocationItem();
 				place = i+2; // skip \n
