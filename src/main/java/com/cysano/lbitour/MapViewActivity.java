@@ -52,7 +52,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 	private GetTask gt;
 	private LocationItem locations[];
 	private LocationItem items[];
-	private int location;
+	private int locationType;
 	private ImageView adImage;
 	private String deviceId;
 	
@@ -121,7 +121,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 			lon = mapLocation.Lng;
 		}
 		// Sent as t= in the location query; defaults to 1 when the extra is absent.
-		location = getIntent().getIntExtra(Constants.LOCATION_EXTRA, STATE_LOCATION);
+		locationType = getIntent().getIntExtra(Constants.LOCATION_EXTRA, STATE_LOCATION);
 		// GeoPoint takes microdegrees, so 39.651070 becomes 39651070. The cast truncates toward
 		// zero.
 		GeoPoint center = new GeoPoint((int)(lat*1000000), (int)(lon*1000000));
@@ -214,7 +214,7 @@ public class MapViewActivity extends MapActivity implements LocationListener  {
 	private void getLocations() {
         requestState = STATE_LOCATION;
         gt = new GetTask();
-        gt.execute("http://m.tourguide.example/location.php?t="+location+"&r="+Constants.REALTY_NUM+"&BBOX="+
+        gt.execute("http://m.tourguide.example/location.php?t="+locationType+"&r="+Constants.REALTY_NUM+"&BBOX="+
         			getBoxString());
 	}
 	

@@ -84,26 +84,26 @@ public class RentalSearchActivity extends Activity {
 	private OnClickListener mSearchListener = new OnClickListener() {
 		public void onClick(View v) {
 			Activity act = RentalSearchActivity.this;
-			EditText p = (EditText) act.findViewById(R.id.PriceFrom);
-			EditText p1 = (EditText) act.findViewById(R.id.PriceTo);
+			EditText priceFrom = (EditText) act.findViewById(R.id.PriceFrom);
+			EditText priceTo = (EditText) act.findViewById(R.id.PriceTo);
 
-			Button a = (Button) act.findViewById(R.id.AvailableFrom);
-			Button a1 = (Button) act.findViewById(R.id.AvailableTo);
+			Button availableFrom = (Button) act.findViewById(R.id.AvailableFrom);
+			Button availableTo = (Button) act.findViewById(R.id.AvailableTo);
 			
-			Spinner l = (Spinner) act.findViewById(R.id.RLocation);
-			EditText b = (EditText) act.findViewById(R.id.Bedrooms);
-			EditText b1 = (EditText) act.findViewById(R.id.Bathrooms);
+			Spinner location = (Spinner) act.findViewById(R.id.RLocation);
+			EditText bedrooms = (EditText) act.findViewById(R.id.Bedrooms);
+			EditText bathrooms = (EditText) act.findViewById(R.id.Bathrooms);
 
-			Calendar sd = stringToDate(a.getText().toString());
-			Calendar ed = stringToDate(a1.getText().toString());
+			Calendar sd = stringToDate(availableFrom.getText().toString());
+			Calendar ed = stringToDate(availableTo.getText().toString());
 			
 			DefaultHttpClient  client = new DefaultHttpClient();
 			HttpPost postRequest = new HttpPost( "http://www.tour-host.example/public/" + "do_search.asp");
 
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		    nvps.add(new BasicNameValuePair("realty", Constants.REALTY_ID));
-		    nvps.add(new BasicNameValuePair("price_from", p.getText().toString()));
-		    nvps.add(new BasicNameValuePair("price_to", p1.getText().toString()));
+		    nvps.add(new BasicNameValuePair("price_from", priceFrom.getText().toString()));
+		    nvps.add(new BasicNameValuePair("price_to", priceTo.getText().toString()));
 		    nvps.add(new BasicNameValuePair("available_season", "1"));
 		    nvps.add(new BasicNameValuePair("available_type", "32"));
 		    nvps.add(new BasicNameValuePair("start_month", String.valueOf((sd.get(Calendar.MONTH)+1))));
@@ -112,13 +112,13 @@ public class RentalSearchActivity extends Activity {
 		    nvps.add(new BasicNameValuePair("end_month", String.valueOf(ed.get(Calendar.MONTH)+1)));
 		    nvps.add(new BasicNameValuePair("end_day",String.valueOf(ed.get(Calendar.DATE))));
 		    nvps.add(new BasicNameValuePair("end_year", String.valueOf(ed.get(Calendar.YEAR))));
-		    LocationType lt = (LocationType)l.getSelectedItem();
+		    LocationType lt = (LocationType)location.getSelectedItem();
 		    nvps.add(new BasicNameValuePair("location", String.valueOf(lt.Id)));
 	        nvps.add(new BasicNameValuePair("structure", "0"));
 	        nvps.add(new BasicNameValuePair("style", "0"));
 	        nvps.add(new BasicNameValuePair("section", "0"));
-		    nvps.add(new BasicNameValuePair("min_bedrooms", b.getText().toString()));
-		    nvps.add(new BasicNameValuePair("min_bathrooms", b1.getText().toString()));
+		    nvps.add(new BasicNameValuePair("min_bedrooms", bedrooms.getText().toString()));
+		    nvps.add(new BasicNameValuePair("min_bathrooms", bathrooms.getText().toString()));
 	        
 		    // Create a custom response handler
 		    ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
@@ -132,13 +132,13 @@ public class RentalSearchActivity extends Activity {
 
 		                // Decoded as a whole stream, so a character split between two reads stays whole.
 		                String charset = EntityUtils.getContentCharSet(entity);
-		                InputStreamReader is = new InputStreamReader(entity.getContent(), charset != null ? charset : HTTP.UTF_8);
+		                InputStreamReader reader = new InputStreamReader(entity.getContent(), charset != null ? charset : HTTP.UTF_8);
 		                char[] buf = new char[BUFSIZE];
 
 		                while (true) {
-		                    int bytes = is.read(buf);
-		                    if (bytes == -1) break;
-		                    ret.append(buf, 0, bytes);
+		                    int count = reader.read(buf);
+		                    if (count == -1) break;
+		                    ret.append(buf, 0, count);
 		                }
 		                
 		            } catch (IOException e) {
